@@ -40,7 +40,7 @@ final class DeviceSessionVault {
         String host = uri.getHost();
         return "https".equals(uri.getScheme()) && uri.getUserInfo() == null
             && (uri.getPort() == -1 || uri.getPort() == 443)
-            && ("game-site.example".equals(host) || "www.game-site.example".equals(host))
+            && ("site-one.example".equals(host) || "www.site-one.example".equals(host))
             && uri.getPath() != null && uri.getPath().startsWith("/promo/");
     }
 

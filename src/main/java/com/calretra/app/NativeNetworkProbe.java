@@ -17,7 +17,7 @@ final class NativeNetworkProbe {
      */
     static void run(int port) {
         Thread probe = new Thread(() -> {
-        String[] urls = {"https://game-site.example/promo/app/", "https://www.game-site.example/promo/app/"};
+        String[] urls = {"https://site-one.example/promo/app/", "https://www.site-one.example/promo/app/"};
         for (String value : urls) {
             HttpsURLConnection connection = null;
             String host = "unknown";

@@ -1,0 +1,133 @@
+// Stand-in for the device's Android Keystore, which Robolectric does not have: a JCA provider named
+// AndroidKeyStore that generates AES keys from a KeyGenParameterSpec and keeps them in memory for
+// the life of the process, under their alias. Tests and the start example install it.
+package com.calretra.stubs;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreProvider extends Provider {
+    private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    public AndroidKeyStoreProvider() {
+        super("AndroidKeyStore", "1.0", "Stand-in for the device's Android Keystore");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
+    }
+
+    /** Adds the provider once, as the device has it. */
+    public static void install() {
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
+    }
+
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec spec;
+        private SecureRandom random = new SecureRandom();
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom source) {
+            spec = (KeyGenParameterSpec) params;
+            if (source != null) random = source;
+        }
+
+        @Override
+        protected void engineInit(SecureRandom source) {
+            throw new IllegalStateException("A KeyGenParameterSpec is required");
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom source) {
+            throw new IllegalStateException("A KeyGenParameterSpec is required");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[spec.getKeySize() > 0 ? spec.getKeySize() / 8 : 32];
+            random.nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            KEYS.put(spec.getKeystoreAlias(), key);
+            return key;
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override
+        public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+
+        @Override
+        public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+
+        @Override
+        public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+
+        @Override
+        public Enumeration<String> engineAliases() {
+            return Collections.enumeration(KEYS.keySet());
+        }
+
+        @Override
+        public int engineSize() { return KEYS.size(); }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+
+        @Override
+        public void engineLoad(InputStream stream, char[] password) {}
+
+        // Keys come only from the generator; certificates are never kept.
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) { return null; }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) { return null; }
+
+        @Override
+        public Date engineGetCreationDate(String alias) { return null; }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) { return false; }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) { return null; }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
+        }
+    }
+}
