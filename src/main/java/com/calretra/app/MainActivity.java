@@ -42,8 +42,9 @@ public final class MainActivity extends Activity {
         // The runtime outlives an activity, so a new one starts with fresh DNS answers.
         BundledBrowserRuntime.refreshStartupDns();
         vault = new DeviceSessionVault(this);
-        update = new AppUpdate(this, BundledBrowserRuntime.updateProxyPort());
-        NativeNetworkProbe.run(BundledBrowserRuntime.updateProxyPort());
+        int port = BundledBrowserRuntime.updateProxyPort();
+        update = new AppUpdate(this, port);
+        NativeNetworkProbe.run(port);
         session = new GeckoSession();
         session.setNavigationDelegate(new Navigation());
         session.setProgressDelegate(new GeckoSession.ProgressDelegate() {

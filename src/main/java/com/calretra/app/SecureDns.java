@@ -24,7 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
  * their TTL runs out or invalidate is called.
  */
 final class SecureDns {
-    /** A comma-separated list of DoH endpoints that replaces the built-in one. */
+    /** A comma-separated list of DoH endpoints that replaces the built-in ones. */
     static final String ENDPOINTS_PROPERTY = "com.calretra.app.dohEndpoints";
     private static final String[] ENDPOINTS = {
         "https://cloudflare-dns.com/dns-query", "https://dns.google/dns-query"};

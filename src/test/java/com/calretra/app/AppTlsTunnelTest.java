@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -33,8 +34,8 @@ public class AppTlsTunnelTest {
     @Before
     public void startNetwork() throws IOException {
         net = new TestNet();
-        upstream = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
-        tunnel = net.tunnel(true, upstream.getLocalPort());
+        upstream = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        tunnel = net.tunnel(upstream.getLocalPort());
     }
 
     @After

@@ -68,15 +68,18 @@ final class TestNet implements AutoCloseable {
         site.start();
     }
 
-    /** A tunnel whose connections to any resolved address reach port on 127.0.0.1 instead. */
-    AppTlsTunnel tunnel(boolean frameInitialHello, int port) throws IOException {
-        return new AppTlsTunnel(new SecureDns(), (host, phase, detail) -> { }, false,
-            frameInitialHello, (socket, target, timeout) -> socket.connect(
+    /**
+     * A tunnel set up as the app's, whose connections to any resolved address reach port on
+     * 127.0.0.1 instead.
+     */
+    AppTlsTunnel tunnel(int port) throws IOException {
+        return new AppTlsTunnel(new SecureDns(), (host, phase, detail) -> { }, false, true,
+            (socket, target, timeout) -> socket.connect(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), timeout));
     }
 
     AppTlsTunnel siteTunnel() throws IOException {
-        return tunnel(true, site.getAddress().getPort());
+        return tunnel(site.getAddress().getPort());
     }
 
     private static KeyStore keys() {
