@@ -159,7 +159,7 @@ final class AppUpdate implements AutoCloseable {
         // stored across launches. The second is 10 minutes since the last attempt, held only in
         // memory.
         if (!AppUpdatePolicy.due(now, preferences.getLong("last_success", 0),
-                21600000L)
+                AppUpdatePolicy.CHECK_INTERVAL_MS)
                 || !AppUpdatePolicy.due(now, lastAttempt, 600000L)) {
             return;
         }
@@ -199,7 +199,7 @@ final class AppUpdate implements AutoCloseable {
                         // newer.
                         preferences.edit().putLong("last_success",
                                 System.currentTimeMillis()).apply();
-                        if (AppUpdatePolicy.newer(result, 2026111701L,
+                        if (AppUpdatePolicy.newer(result, BuildConfig.VERSION_CODE,
                                 preferences.getLong("highest_seen", 0), Build.VERSION.SDK_INT)) {
                             preferences.edit().putLong("highest_seen", result.code).apply();
                             available = result;
@@ -226,7 +226,7 @@ final class AppUpdate implements AutoCloseable {
         // Identity encoding keeps the body size equal to Content-Length, which the size checks
         // rely on.
         connection.setRequestProperty("Accept-Encoding", "identity");
-        connection.setRequestProperty("User-Agent", "WliAppUpdate/2026111701");
+        connection.setRequestProperty("User-Agent", "WliAppUpdate/" + BuildConfig.VERSION_CODE);
         // Published so cancel() and close() can disconnect it from another thread and unblock a
         // pending read.
         activeConnection = connection;
@@ -245,7 +245,7 @@ final class AppUpdate implements AutoCloseable {
                 throw new IOException("Manifest unavailable");
             }
             // An unknown length (-1) passes here. The read loop still enforces the 16384-byte cap.
-            if (connection.getContentLengthLong() > 16384L) {
+            if (connection.getContentLengthLong() > AppUpdatePolicy.MAX_MANIFEST_BYTES) {
                 throw new IOException("Manifest too large");
             }
             final String encoding = connection.getContentEncoding();
@@ -261,7 +261,7 @@ final class AppUpdate implements AutoCloseable {
                     // applies to each read only, so the overall deadline is checked for every
                     // chunk.
                     if (closed || SystemClock.elapsedRealtime() >= deadline
-                            || output.size() + count > 16384) {
+                            || output.size() + count > AppUpdatePolicy.MAX_MANIFEST_BYTES) {
                         throw new IOException("Manifest limit");
                     }
                     output.write(buffer, 0, count);
@@ -280,7 +280,7 @@ final class AppUpdate implements AutoCloseable {
     private void prompt(final AppUpdatePolicy.Release release) {
         // Only one tracked dialog is shown at a time.
         if (!visible() || busy || notice != null
-                || !AppUpdatePolicy.newer(release, 2026111701L,
+                || !AppUpdatePolicy.newer(release, BuildConfig.VERSION_CODE,
                 preferences.getLong("highest_seen", 0), Build.VERSION.SDK_INT)) {
             return;
         }
@@ -289,7 +289,7 @@ final class AppUpdate implements AutoCloseable {
         // at once.
         if (preferences.getInt("reminded_code", 0) == release.code
                 && !AppUpdatePolicy.due(now, preferences.getLong("reminded_at", 0),
-                86400000L)) {
+                AppUpdatePolicy.REMIND_INTERVAL_MS)) {
             return;
         }
         // Recorded before the dialog is shown, so dismissing it still counts as a reminder.
@@ -297,7 +297,7 @@ final class AppUpdate implements AutoCloseable {
                 .putLong("reminded_at", now).apply();
         track(new AlertDialog.Builder(activity)
                 .setTitle("发现新版本 " + release.version)
-                .setMessage("提升访问稳定性，优化后台切回体验")
+                .setMessage(AppUpdatePolicy.PUBLIC_NOTES)
                 .setNegativeButton("暂不更新", (dialog, which) -> { })
                 .setPositiveButton("下载更新", (dialog, which) -> download(release))
                 .create());
@@ -387,7 +387,7 @@ final class AppUpdate implements AutoCloseable {
                     return;
                 }
                 // Unlike check(), this path does not update highest_seen.
-                if (!AppUpdatePolicy.newer(checked, 2026111701L,
+                if (!AppUpdatePolicy.newer(checked, BuildConfig.VERSION_CODE,
                         preferences.getLong("highest_seen", 0), Build.VERSION.SDK_INT)) {
                     toast("当前已是最新可用版本");
                     return;
@@ -625,27 +625,27 @@ final class AppUpdate implements AutoCloseable {
         final PackageManager packageManager = activity.getPackageManager();
         // GET_SIGNING_CERTIFICATES exists from API 28. Older versions use the legacy signatures
         // field.
-        final int signatureFlag = Build.VERSION.SDK_INT >= 28
+        final int signatureFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         final PackageInfo archive = packageManager.getPackageArchiveInfo(
                 apk.getAbsolutePath(), signatureFlag);
         final PackageInfo current = packageManager.getPackageInfo(
                 activity.getPackageName(), signatureFlag);
         final long archiveCode = archive == null ? 0
-                : Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode()
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode()
                 : archive.versionCode;
         // The package name, version code, version name and minSdk must all match the release. The
         // code must also be above the running build's 2026111701.
-        if (archive == null || !"com.calretra.promo".equals(archive.packageName)
+        if (archive == null || !AppUpdatePolicy.PACKAGE.equals(archive.packageName)
                 || archiveCode != release.code
-                || archiveCode <= 2026111701L
+                || archiveCode <= BuildConfig.VERSION_CODE
                 || !release.version.equals(archive.versionName)
                 || archive.applicationInfo == null
                 || archive.applicationInfo.minSdkVersion != release.minimumAndroid) {
             throw new IOException("APK identity mismatch");
         }
         // The installed app's signers are compared with the APK's signer.
-        final Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        final Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? current.signingInfo.getApkContentsSigners() : current.signatures;
         final byte[][] installed = signatures == null ? null : new byte[signatures.length][];
         if (signatures != null) {
