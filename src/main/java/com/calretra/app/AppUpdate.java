@@ -236,10 +236,10 @@ final class AppUpdate implements AutoCloseable {
     private byte[] readManifest(final String url, final long deadline) throws IOException {
         // The remaining budget, never below 1 ms, because a timeout of 0 means no timeout. Both
         // timeouts are capped at 4 s. With 2.5 s left, connect and read each get 2500 ms.
-        final int connectTimeout = (int) Math.max(1, deadline - SystemClock.elapsedRealtime());
-        final int readTimeout = Math.min(4000, connectTimeout);
+        final int remaining = (int) Math.max(1, deadline - SystemClock.elapsedRealtime());
+        final int readTimeout = Math.min(4000, remaining);
         final HttpsURLConnection connection = open(url, Math.min(4000,
-                connectTimeout), readTimeout);
+                remaining), readTimeout);
         try {
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("Manifest unavailable");
@@ -421,8 +421,7 @@ final class AppUpdate implements AutoCloseable {
             try {
                 final File directory = directory();
                 final File target = new File(directory, release.fileName());
-                // A local flag that shadows the field of the same name.
-                boolean ready = false;
+                boolean reused = false;
                 // A cached file is reused only if its size, hash and APK identity all verify. If
                 // it cannot be deleted, the error is rethrown, because a fresh copy could not be
                 // renamed over it.
@@ -433,14 +432,14 @@ final class AppUpdate implements AutoCloseable {
                         }
                         verifyHash(target, release);
                         verifyApk(target, release);
-                        ready = true;
+                        reused = true;
                     } catch (Exception invalidCache) {
                         if (cancelled || closed || !target.delete()) {
                             throw invalidCache;
                         }
                     }
                 }
-                if (!ready) {
+                if (!reused) {
                     // Requires 16 MiB of free space beyond the APK size. For a 40 MiB APK that is
                     // 56 MiB.
                     if (directory.getUsableSpace() < release.bytes + 16777216L) {

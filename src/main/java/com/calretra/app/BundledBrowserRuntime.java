@@ -85,10 +85,10 @@ final class BundledBrowserRuntime {
     }
 
     /**
-     * Only these two events are logged, each at most once per 5 seconds. Page and protocol are not
+     * Only these two events are logged, each at most once per 5 seconds. Host and detail are not
      * logged.
      */
-    private static void networkEvent(String page, String event, String protocol) {
+    private static void networkEvent(String host, String event, String detail) {
         AtomicLong limiter = "network-reset".equals(event) ? resetLogAt
             : "capacity-rejected".equals(event) ? capacityLogAt : null;
         if (limiter == null) return;
