@@ -105,9 +105,9 @@ final class DeviceSessionVault {
             // 128-bit GCM tag. The IV comes from the envelope written by write.
             cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128,
                     Base64.decode(envelope.getString("iv"), Base64.NO_WRAP)));
-            JSONObject session = bounded(new JSONObject(new String(cipher.doFinal(
-                    Base64.decode(envelope.getString("data"), Base64.NO_WRAP)), StandardCharsets.UTF_8)));
-            return session.toString();
+            return bounded(new JSONObject(new String(cipher.doFinal(
+                    Base64.decode(envelope.getString("data"), Base64.NO_WRAP)), StandardCharsets.UTF_8)))
+                    .toString();
         } catch (Exception ignored) {
             return "{}";
         }
