@@ -64,9 +64,9 @@ final class SecureDns {
     /** Tries the endpoints in turn; a kept answer is returned until its TTL runs out. */
     List<InetAddress> resolve(String host) throws IOException {
         String name = host.toLowerCase(Locale.ROOT);
-        byte[] question = query(name);
         Answer kept = answers.get(name);
         if (kept != null && SystemClock.elapsedRealtime() < kept.expiresAt) return kept.addresses;
+        byte[] question = query(name);
         String configured = System.getProperty(ENDPOINTS_PROPERTY);
         IOException failure = new IOException("Secure DNS failed for " + name);
         for (String endpoint : configured == null ? ENDPOINTS : configured.split(",")) {
